@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -1520,6 +1521,7 @@ public class Calculator {
                         logger.log(inMol, serviceNames[i], (end - start));
                     } catch(Exception e) {
                         logger.log(inMol, serviceNames[i], e);
+                        results[plugins.length + i] = new ArrayList(Arrays.asList(serviceNames[i], "")); // no result
                     }
                 }
 
@@ -1554,6 +1556,7 @@ public class Calculator {
                         logger.log(inMol, commandNames[i], (end - start));
                     } catch(Exception e) {
                         logger.log(inMol, commandNames[i], e);
+                        results[plugins.length + serviceNames.length + i] = new ArrayList(Arrays.asList(commandNames[i], "")); // no result
                     }
                 }
                 
@@ -2107,11 +2110,13 @@ public class Calculator {
                 System.err.println(e.getMessage());
             } catch (PluginException e) {
                 System.err.println(e);
-            } catch (FileNotFoundException e) {
+            } catch (FileNotFoundException | ArgumentException e) {
                 System.err.println(e.getMessage());
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } catch (ArgumentException e) {
+            System.err.println(e.getMessage());
         } finally {
             if (!externalLogger) {
                 logger.close();

@@ -1,0 +1,12 @@
+package beldetia.marvin.services;
+
+/**
+ * Thrown when a service cannot be called.
+ */
+public class ServiceException extends Exception {
+
+    /** @param message the message */
+    public ServiceException(String message) {
+        super(message);
+    }
+}
