@@ -901,6 +901,7 @@ public class Calculator {
         pluginOutput.setPlugin(plugin);
         pluginOutput.setSeparator("\t"); //NOI18N
         pluginOutput.setParameters(pluginParameters);
+        plugin.setParameters(pluginOutput.getPluginParameters());
 
         return pluginOutput; 
     }
