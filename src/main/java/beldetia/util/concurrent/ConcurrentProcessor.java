@@ -2,14 +2,17 @@ package beldetia.util.concurrent;
 
 import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * Runs work units on worker threads over the inputs of a producer and
- * returns the results in input order. Each worker has its own work unit.
+ * returns the results in input order. The work units are made at the start,
+ * one per worker, and each is used by one worker at a time.
  */
 public class ConcurrentProcessor {
 
@@ -17,8 +20,8 @@ public class ConcurrentProcessor {
     private final InputProducer producer;
     private final WorkUnitFactory factory;
     private final Queue<Future<Object>> pending = new ArrayDeque<>();
+    private final BlockingQueue<WorkUnit> units = new LinkedBlockingQueue<>();
     private ExecutorService executor = null;
-    private ThreadLocal<WorkUnit> units = null;
 
     /**
      * @param workerCount the number of worker threads
@@ -32,13 +35,14 @@ public class ConcurrentProcessor {
     }
 
     /**
-     * Starts the workers on the first inputs.
-     * @throws InterruptedException if interrupted
-     * @throws ExecutionException if an input cannot be made
+     * Makes the work units and starts the workers on the first inputs.
+     * @throws Exception if a work unit or an input cannot be made
      */
-    public void start() throws InterruptedException, ExecutionException {
+    public void start() throws Exception {
+        for (int i = 0; i < workerCount; i++) {
+            units.add(factory.createWorkUnit());
+        }
         executor = Executors.newFixedThreadPool(workerCount);
-        units = new ThreadLocal<>();
         while (pending.size() < 2 * workerCount && submitNext()) {
         }
     }
@@ -49,13 +53,13 @@ public class ConcurrentProcessor {
         }
         final Object input = producer.getNext();
         pending.add(executor.submit(() -> {
-            WorkUnit unit = units.get();
-            if (unit == null) {
-                unit = factory.createWorkUnit();
-                units.set(unit);
+            WorkUnit unit = units.take();
+            try {
+                unit.setInput(input);
+                return unit.call();
+            } finally {
+                units.add(unit);
             }
-            unit.setInput(input);
-            return unit.call();
         }));
         return true;
     }
