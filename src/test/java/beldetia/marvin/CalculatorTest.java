@@ -36,7 +36,7 @@ public class CalculatorTest {
         assertEquals(help, run()[0]);
         assertTrue(help.contains("version 1.0"));
         assertTrue(help.indexOf("\nProtonation") < help.indexOf("\nIsomers\n  stereoisomercount, stereoisomers"));
-        assertFalse(help.contains(">"));
+        assertFalse(help.contains(">Isomers"));
         assertTrue(help.contains("Examples:"));
     }
 

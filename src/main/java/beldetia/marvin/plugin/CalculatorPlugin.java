@@ -138,12 +138,14 @@ public abstract class CalculatorPlugin {
     }
 
     /**
-     * Returns the input molecule with the results of each type in a property.
+     * Returns a copy of the input structure with the results of each type
+     * as its properties.
      * @return the result molecule
      * @throws PluginException if a result cannot be given
      */
     public Molecule getResultMolecule() throws PluginException {
         Molecule result = molecule.cloneMoleculeWithDocument();
+        result.properties().clear();
         Object[] types = getResultTypes();
         for (int i = 0; i < types.length; i++) {
             StringBuilder sb = new StringBuilder();

@@ -205,7 +205,7 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
       }
       sb.append(getResults(resultTypes[i]));
     }
-    return new String(sb).trim();
+    return new String(sb); // empty cells keep their place
   }
 
   /**

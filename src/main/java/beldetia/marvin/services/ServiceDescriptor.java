@@ -1,50 +1,87 @@
 package beldetia.marvin.services;
 
-import java.util.ArrayList;
+import java.lang.reflect.Method;
 import java.util.List;
 
 /**
- * Describes a service.
+ * Describes a service: a public Java method with its arguments.
  */
 public class ServiceDescriptor {
 
-    /** @return name */
+    private static final ServiceHandler HANDLER = new ServiceHandler();
+
+    private final String name;
+    private final String alias;
+    private final String description;
+    private final String className;
+    private final String methodName;
+    private final List arguments;
+
+    /**
+     * @param name name @param alias alias, or null @param description description
+     * @param className class of the method @param methodName method
+     * @param arguments arguments ({@link ServiceArgument})
+     */
+    public ServiceDescriptor(String name, String alias, String description,
+            String className, String methodName, List arguments) {
+        this.name = name;
+        this.alias = alias;
+        this.description = description;
+        this.className = className;
+        this.methodName = methodName;
+        this.arguments = arguments;
+    }
+
+    /** @return the name */
     public String getName() {
-        return null;
+        return name;
     }
 
-    /** @return alias */
+    /** @return the alias, or null */
     public String getAlias() {
-        return null;
+        return alias;
     }
 
-    /** @return description */
+    /** @return the description */
     public String getDescription() {
-        return null;
+        return description;
     }
 
-    /** @return count */
+    /** @return the number of arguments */
     public int getArgumentCount() {
-        return 0;
+        return arguments.size();
     }
 
-    /** @param i index @return argument */
+    /** @param i index @return the argument */
     public ServiceArgument getArgument(int i) {
-        return null;
+        return (ServiceArgument) arguments.get(i);
     }
 
-    /** @return arguments */
+    /** @return the arguments ({@link ServiceArgument}) */
     public List getArguments() {
-        return new ArrayList();
+        return arguments;
     }
 
-    /** @return availability */
+    /** @return whether the class and the method can be found */
     public boolean isAvailable() {
-        return false;
+        return findMethod() != null;
     }
 
-    /** @return handler */
+    /** @return the handler that calls the service */
     public ServiceHandler getServiceHandler() {
-        return null;
+        return HANDLER;
+    }
+
+    /** @return the public method with the argument types, or null */
+    Method findMethod() {
+        Class[] types = new Class[arguments.size()];
+        for (int i = 0; i < types.length; i++) {
+            types[i] = getArgument(i).getType();
+        }
+        try {
+            return Class.forName(className).getMethod(methodName, types);
+        } catch (ReflectiveOperationException | LinkageError e) {
+            return null;
+        }
     }
 }

@@ -1,7 +1,7 @@
 package beldetia.marvin.services;
 
 /**
- * Thrown when a service cannot be called.
+ * Thrown when a service cannot be called or fails; the message is readable.
  */
 public class ServiceException extends Exception {
 
