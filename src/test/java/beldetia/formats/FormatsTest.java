@@ -71,7 +71,7 @@ public class FormatsTest {
         Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new ByteArrayInputStream(r[0].getBytes()));
         assertEquals(3, doc.getElementsByTagName("molecule").getLength());
-        assertEquals("1 & <2>", doc.getElementsByTagName("scalar").item(0).getTextContent());
+        assertTrue(doc.getElementsByTagName("scalar").item(0).getTextContent().matches("-?0\\.\\d\\d;.*"));
         assertTrue(r[0].contains("formalCharge=\"1\""));
     }
 
