@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import beldetia.formats.MolImporter;
-import beldetia.marvin.Calculator;
+import beldetia.marvin.CalculatorTest;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 
 import org.junit.Test;
 
@@ -19,15 +17,7 @@ import org.junit.Test;
 public class CommandsTest {
 
     private static String run(String... args) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(out, true));
-        try {
-            Calculator.main(args);
-        } finally {
-            System.setOut(old);
-        }
-        return out.toString().replace("\r", ""); //NOI18N
+        return CalculatorTest.run(args)[0];
     }
 
     /** One line per input, in order, with no header and no id; SDF on request. */

@@ -1,19 +1,17 @@
 package beldetia.formats;
 
+import static beldetia.marvin.CalculatorTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import beldetia.marvin.Calculator;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -25,22 +23,6 @@ public class FormatsTest {
     static final String MOL = "%s\n  x\n\n  2  1  0  0  0  0  0  0  0  0999 V2000\n"
             + "    0.0000    0.0000    0.0000 C   0  0\n%s\n  1  2  1  0\nM  END\n";
 
-    /** Runs cxcalc; returns its standard output and error. */
-    static String[] run(String... args) throws Exception {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        try {
-            Calculator.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return new String[] {o.toString(), e.toString()};
-    }
 
     static String sdf() throws IOException {
         String ok = String.format(MOL, "methanol", "    1.0000    0.0000    0.0000 O   0  0");

@@ -14,7 +14,7 @@ import org.junit.Test;
 public class CalculatorTest {
 
     /** Runs cxcalc in this JVM; returns its standard output and error. */
-    static String[] run(String... args) throws Exception {
+    public static String[] run(String... args) throws Exception {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream o = new ByteArrayOutputStream();

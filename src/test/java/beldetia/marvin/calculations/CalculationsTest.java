@@ -1,5 +1,6 @@
 package beldetia.marvin.calculations;
 
+import static beldetia.marvin.CalculatorTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,7 @@ import beldetia.marvin.Calculator;
 import beldetia.marvin.plugin.CalculatorPluginOutput;
 import beldetia.struc.Molecule;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -18,22 +17,6 @@ import org.openscience.cdk.smiles.SmilesParser;
 
 public class CalculationsTest {
 
-    /** Runs cxcalc in this JVM; returns its standard output and error. */
-    private static String[] run(String... args) throws Exception {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        try {
-            Calculator.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return new String[] {o.toString(), e.toString()};
-    }
 
     private static Molecule mol(String smiles) throws Exception {
         return new Molecule(new SmilesParser(SilentChemObjectBuilder.getInstance()).parseSmiles(smiles));

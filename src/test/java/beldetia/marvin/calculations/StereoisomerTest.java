@@ -1,35 +1,17 @@
 package beldetia.marvin.calculations;
 
+import static beldetia.marvin.CalculatorTest.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import beldetia.marvin.Calculator;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
 
 public class StereoisomerTest {
 
-    /** Runs cxcalc in this JVM; returns its standard output and error. */
-    private static String[] run(String... args) throws Exception {
-        PrintStream out = System.out;
-        PrintStream err = System.err;
-        ByteArrayOutputStream o = new ByteArrayOutputStream();
-        ByteArrayOutputStream e = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(o, true));
-        System.setErr(new PrintStream(e, true));
-        try {
-            Calculator.main(args);
-        } finally {
-            System.setOut(out);
-            System.setErr(err);
-        }
-        return new String[] {o.toString(), e.toString()};
-    }
 
     @Test
     public void countsMesoDoubleBondPseudoAsymmetricAndNoStereoInInputOrder() throws Exception {
