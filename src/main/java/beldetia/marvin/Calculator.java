@@ -1698,10 +1698,12 @@ public class Calculator {
             moleculeId = MPropHandler.convertToString(mol.properties(), idFormat);
 
             if (moleculeId == null) {
+                String count = mol.getProperty(MOL_COUNT_PROPERTY);
                 try {
                     mol.setProperty(MOL_COUNT_PROPERTY, null);
                     moleculeId = MolExporter.exportToFormat(mol, idFormat);
                 } catch (Exception e) {
+                    mol.setProperty(MOL_COUNT_PROPERTY, count);
                     moleculeId = MPropHandler.convertToString(mol.properties(), MOL_COUNT_PROPERTY);
                     warnings.append(NEWLINE + moleculeId +
                         ":\tCould not determine molecule ID - " + e); //NOI18N

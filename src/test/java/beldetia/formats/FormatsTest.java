@@ -61,6 +61,7 @@ public class FormatsTest {
     public void smilesIdsAndMissingFile() throws Exception {
         String[] r = run("-i", "smiles", "C[C@H](N)C(=O)O", "charge");
         assertTrue(r[0], r[0].contains("\nC[C@H](N)C(=O)O\t"));
+        assertTrue(run("-i", "A", sdf(), "charge")[0].contains("\n3\t")); // no A field: the number
         r = run("nosuch.sdf", "charge");
         assertTrue(r[1].contains("nosuch.sdf") && !r[1].contains("\tat "));
     }

@@ -185,6 +185,14 @@ public class StereoisomerPlugin extends CalculatorPlugin {
     }
 
     /**
+     * @param index not used
+     * @return the number of stereoisomers, the single number of the enumeration
+     */
+    public Object getResult(int index) {
+        return isomers.size();
+    }
+
+    /**
      * @return a new source over the stereoisomers
      */
     public PluginMDocSource getResultSource() {

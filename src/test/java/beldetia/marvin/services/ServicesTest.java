@@ -88,6 +88,7 @@ public class ServicesTest {
         Molecule m = mol("c1ccccc1O");
         double logp = Calculator.getPluginSpecResult("logp", m, null);
         assertEquals(logp, new ChemicalTermsArgument("b", null, double.class, "logp()").evaluate(m));
+        assertEquals(2.0, Calculator.getPluginSpecResult("stereoisomers", mol("CC(N)C(=O)O"), null), 0);
         assertEquals(String.valueOf(Calculator.getPluginSpecResult("charge", m, "6")),
                 new ChemicalTermsArgument("c", null, String.class, " charge( 6 ) ").evaluate(m));
         try {
