@@ -1093,15 +1093,15 @@ public class Calculator {
                    PluginConfig tmpPluginConfig = (PluginConfig) pluginConfigTable.get(pluginNames[currentPlugin]);
                    tags[currentPlugin] = pluginTagName + tmpPluginConfig.tagSuffix;
                 }
-                
-                for(int i = 0; i < serviceNames.length; ++i) {
-                    tags[i + pluginNum] = serviceNames[i];
-                }
-                
-                for (int i = 0; i < commandNames.length; ++i) {
-                   tags[i + pluginNum + serviceNames.length] = 
-                         commandNames[i];
-                }
+            }
+            
+            for(int i = 0; i < serviceNames.length; ++i) {
+                tags[i + pluginNum] = serviceNames[i];
+            }
+            
+            for (int i = 0; i < commandNames.length; ++i) {
+               tags[i + pluginNum + serviceNames.length] = 
+                     commandNames[i];
             }
         } else {
             for (int currentPlugin = 0; currentPlugin < pluginNum;

@@ -14,7 +14,7 @@ public class ServiceOutput extends CalculatorPluginOutput {
     private String header = "";
     private String result = "";
 
-    private List resultMolecules;
+    private List resultMolecules = new ArrayList();
     private String resultFormat;
 
     public ServiceOutput(String header, Object result) {

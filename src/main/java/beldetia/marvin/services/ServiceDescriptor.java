@@ -72,6 +72,11 @@ public class ServiceDescriptor {
         return HANDLER;
     }
 
+    /** @return the name of the class of the method */
+    String getClassName() {
+        return className;
+    }
+
     /** @return the public method with the argument types, or null */
     Method findMethod() {
         Class[] types = new Class[arguments.size()];

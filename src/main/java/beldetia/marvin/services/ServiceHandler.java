@@ -23,7 +23,7 @@ public class ServiceHandler {
         }
         try {
             Object target = Modifier.isStatic(m.getModifiers()) ? null
-                    : m.getDeclaringClass().getDeclaredConstructor().newInstance();
+                    : Class.forName(sd.getClassName()).getDeclaredConstructor().newInstance();
             return m.invoke(target, args);
         } catch (InvocationTargetException e) {
             throw new ServiceException("Service " + sd.getName() + " failed: " + e.getCause());

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import beldetia.formats.MolExporter;
 import beldetia.formats.MolImporter;
 import beldetia.marvin.Calculator;
+import beldetia.marvin.CalculatorTest;
 import beldetia.struc.Molecule;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,17 +39,36 @@ public class ServicesTest {
         return new MolImporter(new ByteArrayInputStream(smiles.getBytes())).read();
     }
 
-    /** The job through cxcalc's main, in a working directory holding plugins/services.xml. */
-    @Test
-    public void toFormatThroughCalculator() throws Exception {
+    private static File servicesDir() throws Exception {
         File dir = Files.createTempDirectory("services").toFile();
         new File(dir, "plugins").mkdir();
         Files.write(new File(dir, "plugins/services.xml").toPath(), XML.getBytes());
+        return dir;
+    }
+
+    /** The job through cxcalc's main, in a working directory holding plugins/services.xml. */
+    @Test
+    public void toFormatThroughCalculator() throws Exception {
+        File dir = servicesDir();
         Process p = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
                 "beldetia.marvin.Calculator", "CCO", "tf", "-f", "smarts").directory(dir).start();
         String out = new String(p.getInputStream().readAllBytes());
         p.waitFor();
         assertEquals("id\ttf\n1\t" + MolExporter.exportToFormat(mol("CCO"), "smarts"), out.trim());
+    }
+
+    /** A service beside a command with result molecules, and beside one tagged plugin in SDF. */
+    @Test
+    public void serviceBesideOtherCalculations() throws Exception {
+        System.setProperty("cxcalc.home", servicesDir().getPath());
+        try {
+            assertEquals("c1ccccc1O\nc1ccccc1O\t\n",
+                    CalculatorTest.run("c1ccccc1O", "majormicrospecies", "toformat")[0]);
+            String sdf = CalculatorTest.run("-S", "-t", "my", "CCO", "logp", "toformat")[0];
+            assertTrue(sdf, sdf.contains("> <my>\n0.00\n\n> <toformat>\nCCO\n"));
+        } finally {
+            System.clearProperty("cxcalc.home");
+        }
     }
 
     @Test
@@ -74,6 +95,9 @@ public class ServicesTest {
         assertEquals(8.0, pow.getServiceHandler().callService(pow, new Object[] {2.0, 3.0}));
         ServiceDescriptor size = (ServiceDescriptor) l.get(3);
         assertEquals(0, size.getServiceHandler().callService(size, new Object[0]));
+        ServiceDescriptor text = new ServiceDescriptor("text", null, null, "java.util.ArrayList", "toString",
+                new ArrayList()); // toString is inherited from an abstract class
+        assertEquals("[]", text.getServiceHandler().callService(text, new Object[0]));
         ServiceDescriptor parse = (ServiceDescriptor) l.get(2);
         try {
             parse.getServiceHandler().callService(parse, new Object[] {"x"});
