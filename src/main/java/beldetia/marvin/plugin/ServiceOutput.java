@@ -68,7 +68,7 @@ public class ServiceOutput extends CalculatorPluginOutput {
             }
             setResult(resultSet);
         }
-        else {
+        else if (result != null) {
             this.result = result.toString();
         }
     }

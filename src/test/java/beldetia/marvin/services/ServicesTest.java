@@ -29,6 +29,8 @@ public class ServicesTest {
         + "<service name='gone' class='java.lang.Math' method='nothing'/>"
         + "<service name='badtype' class='java.lang.Math' method='abs'><argument name='x' type='Nope'/></service>"
         + "<service name='badvalue' class='java.lang.Math' method='abs'><argument name='x' type='int' value='1.5'/></service>"
+        + "<service name='prop' class='java.lang.System' method='getProperty'>"
+        + "<argument name='key' type='java.lang.String' value='no.such.property'/></service>"
         + "</services>";
 
     private static List read() {
@@ -57,7 +59,7 @@ public class ServicesTest {
         assertEquals("id\ttf\n1\t" + MolExporter.exportToFormat(mol("CCO"), "smarts"), out.trim());
     }
 
-    /** A service beside a command with result molecules, and beside one tagged plugin in SDF. */
+    /** A service beside a command with result molecules, beside one tagged plugin in SDF, and with no result. */
     @Test
     public void serviceBesideOtherCalculations() throws Exception {
         System.setProperty("cxcalc.home", servicesDir().getPath());
@@ -66,6 +68,7 @@ public class ServicesTest {
                     CalculatorTest.run("c1ccccc1O", "majormicrospecies", "toformat")[0]);
             String sdf = CalculatorTest.run("-S", "-t", "my", "CCO", "logp", "toformat")[0];
             assertTrue(sdf, sdf.contains("> <my>\n0.00\n\n> <toformat>\nCCO\n"));
+            assertEquals("id\tprop\n1\t\n", CalculatorTest.run("CCO", "prop")[0]); // a null result
         } finally {
             System.clearProperty("cxcalc.home");
         }
@@ -74,7 +77,7 @@ public class ServicesTest {
     @Test
     public void readsDescriptorsAndSkipsBadOnes() {
         List l = read();
-        assertEquals(5, l.size()); // badtype and badvalue skipped
+        assertEquals(6, l.size()); // badtype and badvalue skipped
         ServiceDescriptor tf = (ServiceDescriptor) l.get(0);
         assertEquals("tf", tf.getAlias());
         assertEquals("Converts.", tf.getDescription());
