@@ -155,8 +155,8 @@ public class Calculator {
     static {
         try {
             pluginConfigTable = loadPluginConfigs();
-        } catch (PluginException e1) {
-            System.err.println("Could not plugin configuration for Calculator: " + e1); //NOI18N
+        } catch (PluginException e) {
+            System.err.println("Could not plugin configuration for Calculator: " + e); //NOI18N
             pluginConfigTable = new Hashtable();
         }
         serviceDescriptors = loadServiceDescriptors();
@@ -277,10 +277,10 @@ public class Calculator {
             return sdsMap;
         }
         
-        List serviceDescriptors = sdReader.readServiceDescriptors(sdsStream);
+        List descriptors = sdReader.readServiceDescriptors(sdsStream);
 
-        for (int i = 0; i < serviceDescriptors.size(); i++) {
-            ServiceDescriptor sd = (ServiceDescriptor) serviceDescriptors.get(i);
+        for (int i = 0; i < descriptors.size(); i++) {
+            ServiceDescriptor sd = (ServiceDescriptor) descriptors.get(i);
 
             sdsMap.put(sd.getName().toLowerCase(), sd);
 
@@ -596,14 +596,14 @@ public class Calculator {
     /**
      * @return list of the available calculations grouped by their groups
      */
-    private static String availableCalculationsHelp(Hashtable allCalculaions)
+    private static String availableCalculationsHelp(Hashtable allCalculations)
         throws PluginException {
         StringBuffer buffer = new StringBuffer();
         buffer.append(NEWLINE + "Available calculations:");
 
-        int calculatorNum = allCalculaions.size();
+        int calculatorNum = allCalculations.size();
         ArrayList calculatorNames = new ArrayList(calculatorNum);
-        calculatorNames.addAll(allCalculaions.keySet());
+        calculatorNames.addAll(allCalculations.keySet());
         Collections.sort(calculatorNames);
 
         ArrayList nameOrder = new ArrayList();
@@ -613,7 +613,7 @@ public class Calculator {
 
         for (int calcIndex = 0; calcIndex < calculatorNum; calcIndex++) {
             String calcName = ((String) calculatorNames.get(calcIndex)).toLowerCase();
-            String group = ((PluginConfig) allCalculaions.get(calcName))
+            String group = ((PluginConfig) allCalculations.get(calcName))
                 .group;
 
             if (group.equals("")) { //no group
@@ -635,8 +635,8 @@ public class Calculator {
         while(it.hasNext()) {
             String name = (String)it.next();
             if(groupCalcHash.containsKey(name)) {
-                Collection commands = (Collection)commandGroups.get(name);
-                ((List) groupCalcHash.get(name)).addAll(commands);
+                Collection groupCommands = (Collection)commandGroups.get(name);
+                ((List) groupCalcHash.get(name)).addAll(groupCommands);
             } else {
                 nameOrder.add(name);
                 groupCalcHash.put(name, commandGroups.get(name));
@@ -654,10 +654,10 @@ public class Calculator {
         nameOrder.add(last);
         
         // iterator iterate groups, generate the output string
-        ListIterator i2 = nameOrder.listIterator();
+        ListIterator groups = nameOrder.listIterator();
 
-        while (i2.hasNext()) {
-            String groupName = (String) i2.next();
+        while (groups.hasNext()) {
+            String groupName = (String) groups.next();
             //add space before groupname
             if(groupName.startsWith(">")) {
                 buffer.append(NEWLINE + groupName.substring(1)  + NEWLINE + "  "); //NOI18N
@@ -919,11 +919,11 @@ public class Calculator {
         
         if (replaceStreamOut) {
             
-            Class clazzTmp = plugin.loadClass(plugin.getClass().getName() + "Output"); //NOI18N
+            Class pluginOutputClass = plugin.loadClass(plugin.getClass().getName() + "Output"); //NOI18N
     
-            if (clazzTmp != null) {
+            if (pluginOutputClass != null) {
                 
-                clazz = clazzTmp;
+                clazz = pluginOutputClass;
             }
         }
         
@@ -1165,7 +1165,7 @@ public class Calculator {
            }
         }
         
-        Vector v = new Vector();
+        Vector importers = new Vector();
         CLQ currentPluginParser = globalClq;
         int index = 0;
 
@@ -1176,9 +1176,9 @@ public class Calculator {
                 /// determine if argument isURL or a file name
                 if (MFileFormatUtil.isURLOrFileName(url))
                 {
-                    v.addElement(new MolImporter(url));
+                    importers.addElement(new MolImporter(url));
                 } else {
-                    v.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
+                    importers.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
                 }
             }
             currentPluginParser = (index < pluginParsers.length)
@@ -1206,9 +1206,9 @@ public class Calculator {
                 /// determine if argument isURL or a file name
                 if (MFileFormatUtil.isURLOrFileName(url))
                 {
-                    v.addElement(new MolImporter(url));
+                    importers.addElement(new MolImporter(url));
                 } else {
-                    v.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
+                    importers.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
                 }
             }            
         }
@@ -1227,27 +1227,27 @@ public class Calculator {
            currentCommand++) 
         {
             String url = null;
-            CLQ sParser = commandParsers[currentCommand];
+            CLQ cParser = commandParsers[currentCommand];
 
-            while ((url = sParser.notUsed()) != null) {
+            while ((url = cParser.notUsed()) != null) {
                 /// determine if argument isURL or a file name
                 if (MFileFormatUtil.isURLOrFileName(url))
                 {
-                    v.addElement(new MolImporter(url));
+                    importers.addElement(new MolImporter(url));
                 } else {
-                    v.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
+                    importers.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
                 }
             }            
         }
         MolImporter[] mis = null;
 
-        if (v.isEmpty()) {
+        if (importers.isEmpty()) {
             mis = new MolImporter[] { new MolImporter(System.in) };
         } else {
-            mis = new MolImporter[v.size()];
+            mis = new MolImporter[importers.size()];
                        
             for (int sIndex = 0; sIndex < mis.length; sIndex++) {
-                mis[sIndex] = (MolImporter) v.elementAt(sIndex);
+                mis[sIndex] = (MolImporter) importers.elementAt(sIndex);
             }
         }        
                 
@@ -1309,30 +1309,30 @@ public class Calculator {
             throws ArgumentException
     {
         Properties ret = new Properties();
-        CalculatorRunner.CalculatorParameter[] commandParameters = CalculatorRunner.getAllParameter(
+        CalculatorRunner.CalculatorParameter[] parameters = CalculatorRunner.getAllParameter(
                       (Class)commands.get(commandName), commandName);
         
-        for(int i = 0; i < commandParameters.length; ++i) {
-            int count = commandParameters[i].getParameterCount();
+        for(int i = 0; i < parameters.length; ++i) {
+            int count = parameters[i].getParameterCount();
             
             CLQ.Parameter param = null;
             String value = null;
             
             // count of the option arguments is 2 at first.
-            param = lookupParameter(parser, commandParameters[i], 2);
+            param = lookupParameter(parser, parameters[i], 2);
             if(param != null) {
                 value = param.getString();
             } else if (count < 2) {
                 // if the count of the optional arguments is 0 or 1 try to lookup boolean parameter.
                 // if the value is not set it means its state is true.
-                param = lookupParameter(parser, commandParameters[i], count);
+                param = lookupParameter(parser, parameters[i], count);
                 if(param != null) {
                     value = Boolean.TRUE.toString();
                 }        
             } 
 
             if(param != null) {
-                ret.put(OPTION_PREFIX + commandParameters[i].getName(), value);
+                ret.put(OPTION_PREFIX + parameters[i].getName(), value);
             } 
         }        
         
@@ -1764,7 +1764,7 @@ public class Calculator {
             } else if (sdfOutput) { //SDF output
                 writePropertyRow(resultAccessors, mol);
             } else { //MRV output
-                writeSdfRow(resultAccessors, mol);
+                writeResultMolecules(resultAccessors, mol);
             }
         } finally {
             // disconnect the plugins from the outputs
@@ -1815,11 +1815,11 @@ public class Calculator {
                     throwIfFailed(results[i]);
 
                     if(moleculeExporter != null) {
-                        boolean isCleaned = moleculeExporter.isCleanable();
+                        boolean cleanable = moleculeExporter.isCleanable();
                         Molecule[] molecules = results[i].getResultMolecules(mol);
                         if(molecules != null) {
                             for (Molecule mol2 : molecules) {
-                                if (isCleaned && mol2.getDim() == 0) {
+                                if (cleanable && mol2.getDim() == 0) {
                                     mol2.clean(2, null);
                                 }
                                 try {
@@ -1923,7 +1923,7 @@ public class Calculator {
      * @param       results result accessors
      * @param       mol molecule
      */
-    private void writeSdfRow(CalculatorResultAccess[] results, Molecule mol)
+    private void writeResultMolecules(CalculatorResultAccess[] results, Molecule mol)
         throws Exception {
 
         for (int i = 0; i < results.length; i++) {
@@ -2377,22 +2377,22 @@ public class Calculator {
     }
 
     class PluginInputProducer extends ReusableInputProducer {
-        private String pluginType = null;
-        private String pluginName = null;
+        private String className = null;
+        private String classArgument = null;
         private Properties pluginParameters = null;
 
-        public PluginInputProducer(Object[] objs, String pluginType,
-            String pluginName, Properties pluginParameters) {
+        public PluginInputProducer(Object[] objs, String className,
+            String classArgument, Properties pluginParameters) {
             super(objs);
-            this.pluginType = pluginType;
-            this.pluginName = pluginName;
+            this.className = className;
+            this.classArgument = classArgument;
             this.pluginParameters = pluginParameters;
         }
 
         protected Object createInput() {
             try {
-                CalculatorPlugin plugin = CalculatorPlugin.create(pluginType, 
-                      pluginName);
+                CalculatorPlugin plugin = CalculatorPlugin.create(className, 
+                      classArgument);
                 plugin.setParameters(pluginParameters);
 
                 return plugin;
