@@ -72,7 +72,6 @@ public class DBLogger extends CalculatorLogger {
         try {
             if (connection != null) {
                 connection.close();
-                connection = null;
             }
         } catch (SQLException e) {
             // nothing to do

@@ -460,7 +460,7 @@ public class Calculator {
         List argHelpLines = new ArrayList();
         for(int i = 0; i < serviceDescriptor.getArgumentCount(); i++) {
             ServiceArgument arg = serviceDescriptor.getArgument(i);
-            if(!arg.getType().equals(beldetia.struc.Molecule.class)) {
+            if(!arg.getType().equals(Molecule.class)) {
                 String argName = nameWithAlias(arg.getName(), arg.getAlias());
                 String[] typeName = ("" + arg.getType()).split("\\.");
                 StringBuilder argLine = new StringBuilder("--" + argName + " ");
@@ -483,7 +483,7 @@ public class Calculator {
     
     private static StringBuilder appendHelpLines(StringBuilder buffer, List lines) {
         for(int i = 0; i < lines.size(); ++i) {
-            buffer.append("  " + (String)lines.get(i) + "\n");
+            buffer.append("  " + lines.get(i) + "\n");
         }
         return buffer;
     }
@@ -931,15 +931,15 @@ public class Calculator {
 
             return (CalculatorPluginOutput) clazz.newInstance();    
         
-        }catch (java.lang.InstantiationException e) {
+        }catch (InstantiationException e) {
             
             throw new PluginException(e);
         
-        } catch (java.lang.IllegalAccessException e) {
+        } catch (IllegalAccessException e) {
             
             throw new PluginException(e);
         
-        } catch (java.lang.SecurityException e) {
+        } catch (SecurityException e) {
             
             throw new PluginException(e);
 
@@ -1173,12 +1173,12 @@ public class Calculator {
             String url = null;
                       
             while ((url = currentPluginParser.notUsed()) != null) {
-                /// determine if argument isURL or a file name
+                // determine if argument isURL or a file name
                 if (MFileFormatUtil.isURLOrFileName(url))
                 {
                     importers.addElement(new MolImporter(url));
                 } else {
-                    importers.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
+                    importers.addElement(new MolImporter(new ByteArrayInputStream(url.getBytes())));
                 }
             }
             currentPluginParser = (index < pluginParsers.length)
@@ -1203,12 +1203,12 @@ public class Calculator {
             CLQ sParser = serviceParsers[currentService];
 
             while ((url = sParser.notUsed()) != null) {
-                /// determine if argument isURL or a file name
+                // determine if argument isURL or a file name
                 if (MFileFormatUtil.isURLOrFileName(url))
                 {
                     importers.addElement(new MolImporter(url));
                 } else {
-                    importers.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
+                    importers.addElement(new MolImporter(new ByteArrayInputStream(url.getBytes())));
                 }
             }            
         }
@@ -1230,12 +1230,12 @@ public class Calculator {
             CLQ cParser = commandParsers[currentCommand];
 
             while ((url = cParser.notUsed()) != null) {
-                /// determine if argument isURL or a file name
+                // determine if argument isURL or a file name
                 if (MFileFormatUtil.isURLOrFileName(url))
                 {
                     importers.addElement(new MolImporter(url));
                 } else {
-                    importers.addElement(new MolImporter((InputStream)new ByteArrayInputStream(url.getBytes())));
+                    importers.addElement(new MolImporter(new ByteArrayInputStream(url.getBytes())));
                 }
             }            
         }
@@ -1478,7 +1478,7 @@ public class Calculator {
 
                         for(Iterator iter = sArgs.iterator(); iter.hasNext();) {
                             ServiceArgument a = (ServiceArgument)iter.next();
-                            if(!a.getType().equals(beldetia.struc.Molecule.class)) {
+                            if(!a.getType().equals(Molecule.class)) {
                                 String key = OPTION_PREFIX + a.getName();
 
                                 ServiceArgument recValue = (ServiceArgument)serviceParameters[i].get(key);
@@ -1668,8 +1668,7 @@ public class Calculator {
 
         for (int i = 0; i < outputs.length; i++) {
             if (outputs[i] != null) {
-                outputs[i].close
-                        (mode);
+                outputs[i].close(mode);
             }
         }
 
@@ -1748,8 +1747,7 @@ public class Calculator {
                 resultAccessors[i] = (CalculatorResultAccess) resultList[i];            
                 if(resultAccessors[i].getThrowable() instanceof PluginExecutionException) {
                     // PluginCachedResult has no plugin object.
-                    plugins[i] = (CalculatorPlugin)
-                               ((PluginExecutionException)resultAccessors[i].getThrowable()).getPlugin();                
+                    plugins[i] = ((PluginExecutionException)resultAccessors[i].getThrowable()).getPlugin();                
                 }                
             }                        
         }
@@ -2583,10 +2581,8 @@ public class Calculator {
                  return null;
             }
 
-            String specs = parameterSpec;
-
             // split plugin specification into parameter specs
-            StringTokenizer stok = new StringTokenizer(specs, ";"); //NOI18N
+            StringTokenizer stok = new StringTokenizer(parameterSpec, ";"); //NOI18N
 
             String[][] pluginSpecs = new String[stok.countTokens()][3];
 

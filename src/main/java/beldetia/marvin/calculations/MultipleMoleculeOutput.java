@@ -68,7 +68,7 @@ public class MultipleMoleculeOutput extends CalculatorPluginOutput {
         try {
             MDocument doc = null;
             while ((doc = source.nextDoc()) != null) {
-                Molecule mol = (Molecule) doc.getMainMoleculeGraph();
+                Molecule mol = doc.getMainMoleculeGraph();
                 exportMolecule(mol);
             }
         } catch (IOException e) {
@@ -81,7 +81,7 @@ public class MultipleMoleculeOutput extends CalculatorPluginOutput {
             StringBuffer sb = new StringBuffer();
             MDocument doc = null;
             while ((doc = source.nextDoc()) != null) {
-                Molecule mol = (Molecule) doc.getMainMoleculeGraph();
+                Molecule mol = doc.getMainMoleculeGraph();
                 if (sb.length() > 0) {
                     sb.append(".");
                 }
@@ -100,10 +100,9 @@ public class MultipleMoleculeOutput extends CalculatorPluginOutput {
     public String getResult(Molecule mol, int index) throws PluginException {
         if (isOK()) {
             if (index == TYPE_COUNT) {
-                return "" + getCountString();
+                return getCountString();
             } else {
-                PluginMDocSource source =
-                        (PluginMDocSource) plugin.getResultSource();
+                PluginMDocSource source = plugin.getResultSource();
                 if (exporter != null) {
                     exportMolecules(source);
                     return "";

@@ -282,7 +282,7 @@ public class CalculatorPluginOutput implements CalculatorResultAccess {
     if ((getResultDomain() & 1) != 0
             && !plugin.handlesMultiFragmentMolecules()
             && mol.getFragCount() > 1) {
-      Molecule clonedMol = (Molecule) mol.cloneMoleculeWithDocument();
+      Molecule clonedMol = mol.cloneMoleculeWithDocument();
       MolAtom atom = clonedMol.getAtom(index);
       Molecule clonedMolFrag = new Molecule();
 

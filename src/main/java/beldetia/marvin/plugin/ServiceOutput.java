@@ -43,7 +43,7 @@ public class ServiceOutput extends CalculatorPluginOutput {
                 this.result = "This molecule cannot be converted to smiles.";
             }
         } else if ((result instanceof Double) && !(((Double)result).doubleValue() == 0.0)) {
-            this.result = new DecimalFormat("0.00").format((Double)result);
+            this.result = new DecimalFormat("0.00").format(result);
         }
         else if (result instanceof String[]) {
             String[] sets = (String[])result;
